@@ -1,0 +1,74 @@
+package com.prilano.rci.dg.tools;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class PofAnnotationGenerator {
+
+	public static void main(String[] args) {
+		
+		Pattern p = Pattern.compile("(\\s)+(@Column\\(name=\".+\".+)");
+		Pattern p2 = Pattern.compile("(\\s)+(@JsonIgnore.*)");
+		Pattern p3 = Pattern.compile("(\\s)+(@JsonProperty.*)");	
+		
+
+		try {
+			File dir = new File(args[0]);
+			File[] filesList = dir.listFiles();
+			// Backslash separators make the output path Windows specific.
+			File outputdir = new File(args[0]+"\\pof");
+			if (!outputdir.exists()) {
+				outputdir.mkdir();
+			}
+
+			// The pof subfolder itself is skipped by isFile, but listFiles was taken before mkdir,
+			// so a first run does not see it anyway.
+			for (File f : filesList) {
+				if (f.isFile()) {
+					int count = 0;
+					BufferedReader b = new BufferedReader(new FileReader(f));
+					BufferedWriter c =  new BufferedWriter(new FileWriter(args[0]+"\\pof\\"+f.getName()));
+					String line = "";
+					while ((line = b.readLine()) != null) {
+						Matcher m = p.matcher(line);
+						Matcher m2 = p2.matcher(line);
+						Matcher m3 = p3.matcher(line);
+						if (m.matches()){
+							// Group 1 holds only the last whitespace character of the indent, so
+							// the original indentation collapses to one character.
+							c.write(m.group(1)+"@PortableProperty("+(count++)+")");
+							c.newLine();
+							c.write(m.group(1)+m.group(2));
+							c.newLine();
+						} else if (m2.matches()){
+							c.write(m2.group(1)+"@PortableProperty("+(count++)+")");
+							c.newLine();
+							c.write(m2.group(1)+m2.group(2));
+							c.newLine();
+						} else if (m3.matches()){
+							c.write(m3.group(1)+"@PortableProperty("+(count++)+")");
+							c.newLine();
+							c.write(m3.group(1)+m3.group(2));
+							c.newLine();
+						} else {
+							c.write(line);
+							c.newLine();
+						}
+					}
+					// Only the writer is closed; an exception mid-file stops processing of all
+					// remaining files.
+					c.close();
+				}
+			} 
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}
