@@ -339,8 +339,7 @@ public abstract class CoherenceMetricsCollector extends Observable implements Ru
 	}
 	
 	/**
-	 * Reads the JVM property "jmx.coherence.cms", not the "cms" property that
-	 * CollectorUtility.isCMS checks, so both must be set for the cms key form.
+	 * Rekeys to the plain service form, or to the cms form when CollectorUtility.isCMS is true.
 	 */
 	private HashMap<String,AttributeList> filterDistributedServiceLocations(HashMap<String,AttributeList> serviceMetrics)
 	{
@@ -354,7 +353,7 @@ public abstract class CoherenceMetricsCollector extends Observable implements Ru
 			{
 				String serviceName = m.group(2);
 				String nodeId = m.group(3);
-				if ((System.getProperty("jmx.coherence.cms") != null) && (System.getProperty("jmx.coherence.cms").equals("true")))
+				if (CollectorUtility.isCMS())
 					serviceNames.put(String.format("Coherence:type=Service,name=%s,cluster=*,member=*,nodeId=%s",serviceName,nodeId), storageObjectName);
 				else
 					serviceNames.put(String.format("Coherence:type=Service,name=%s,nodeId=%s",serviceName,nodeId), storageObjectName);
@@ -454,7 +453,7 @@ public abstract class CoherenceMetricsCollector extends Observable implements Ru
 		}
 	}
 	
-	protected void collectCacheMetrics(String serviceName, String cacheName, BatchRun batchRun, String[] attributes) throws IOException
+	protected void collectCacheMetrics(String serviceName, String cacheName, BatchRun batchRun, String... attributes) throws IOException
 	{
 		HashMap<String,AttributeList> cacheMetrics = new HashMap<String,AttributeList>();
 		AttributeList attributeList=null;
@@ -569,7 +568,7 @@ public abstract class CoherenceMetricsCollector extends Observable implements Ru
 	 * There is no iiop query pattern here, but iiop keys are still filtered, so the names must
 	 * match STORAGE_LOCATION_PATTERN or be dropped.
 	 */
-	protected void collectStorageMetrics(String serviceName, String cacheName, BatchRun batchRun, String[] attributes) throws IOException
+	protected void collectStorageMetrics(String serviceName, String cacheName, BatchRun batchRun, String... attributes) throws IOException
 	{
 		HashMap<String,AttributeList> serviceMetrics = new HashMap<String,AttributeList>();
 		AttributeList attributeList=null;
