@@ -43,6 +43,10 @@ public class IPMonitor {
 		} else {
 			target_env_addresses = PRD_BACKEND_ADRESSES;
 		}
+		// A comma-separated list in system property ipmonitor.addresses replaces the env's list.
+		if (System.getProperty("ipmonitor.addresses") != null) {
+			target_env_addresses = System.getProperty("ipmonitor.addresses").split(",");
+		}
 
 		try {
 			for (int i = 0; i < loop; i++) {

@@ -12,16 +12,15 @@ public class PofAnnotationGenerator {
 
 	public static void main(String[] args) {
 		
-		Pattern p = Pattern.compile("(\\s)+(@Column\\(name=\".+\".+)");
-		Pattern p2 = Pattern.compile("(\\s)+(@JsonIgnore.*)");
-		Pattern p3 = Pattern.compile("(\\s)+(@JsonProperty.*)");	
+		Pattern p = Pattern.compile("(\\s+)(@Column\\(name=\".+\".+)");
+		Pattern p2 = Pattern.compile("(\\s+)(@JsonIgnore.*)");
+		Pattern p3 = Pattern.compile("(\\s+)(@JsonProperty.*)");	
 		
 
 		try {
 			File dir = new File(args[0]);
 			File[] filesList = dir.listFiles();
-			// Backslash separators make the output path Windows specific.
-			File outputdir = new File(args[0]+"\\pof");
+			File outputdir = new File(dir, "pof");
 			if (!outputdir.exists()) {
 				outputdir.mkdir();
 			}
@@ -32,15 +31,14 @@ public class PofAnnotationGenerator {
 				if (f.isFile()) {
 					int count = 0;
 					BufferedReader b = new BufferedReader(new FileReader(f));
-					BufferedWriter c =  new BufferedWriter(new FileWriter(args[0]+"\\pof\\"+f.getName()));
+					BufferedWriter c =  new BufferedWriter(new FileWriter(new File(outputdir, f.getName())));
 					String line = "";
 					while ((line = b.readLine()) != null) {
 						Matcher m = p.matcher(line);
 						Matcher m2 = p2.matcher(line);
 						Matcher m3 = p3.matcher(line);
 						if (m.matches()){
-							// Group 1 holds only the last whitespace character of the indent, so
-							// the original indentation collapses to one character.
+							// Group 1 holds the whole indent, which both written lines keep.
 							c.write(m.group(1)+"@PortableProperty("+(count++)+")");
 							c.newLine();
 							c.write(m.group(1)+m.group(2));
