@@ -74,7 +74,7 @@ public class Alerting implements JMXConnectionProvider, CacheServiceProvider {
             System.err.println(exp.getMessage());
             // automatically generate the help statement
             HelpFormatter formatter = new HelpFormatter();
-            formatter.printHelp("java " + Dashboard.class.getCanonicalName(), options);
+            formatter.printHelp("java " + Alerting.class.getCanonicalName(), options);
 
         } 
     }

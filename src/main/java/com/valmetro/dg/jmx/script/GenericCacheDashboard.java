@@ -75,8 +75,7 @@ public abstract class GenericCacheDashboard implements JMXConnectionProvider, Ca
 			input.close();
 			file.close();
 		} catch(Exception ex){
-			// The message always names RCMetrics.ser, whatever the storage name is.
-			System.err.println("RCMetrics.ser not found, first run?");
+			System.err.println(getStorageName() + ".ser not found, first run?");
 			ex.printStackTrace();
 		}
 		return vboMetrics;

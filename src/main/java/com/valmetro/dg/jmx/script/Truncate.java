@@ -109,6 +109,7 @@ public class Truncate implements JMXConnectionProvider
         else if (cmdLine.hasOption(all))
         {
             truncateAllCaches = true;
+            properties.put("mode", cmdLine.hasOption("mode") ? cmdLine.getOptionValue("mode") : "basic");
             // Host and jmxPort are required only for -all, because only that path opens a JMX
             // connection.
             if (cmdLine.hasOption("host"))
@@ -132,8 +133,7 @@ public class Truncate implements JMXConnectionProvider
             if (cmdLine.hasOption("rmiPort"))
             {
                 properties.put("rmiPort", cmdLine.getOptionValue("rmiPort"));
-                // Giving rmiPort forces mode "rmi"; the -mode option is otherwise never copied
-                // into the properties.
+                // Giving rmiPort forces mode "rmi", whatever -mode said.
                 properties.put("mode" , "rmi" );
             }
 
