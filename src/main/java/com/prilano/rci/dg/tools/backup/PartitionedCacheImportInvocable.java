@@ -104,12 +104,12 @@ public class PartitionedCacheImportInvocable extends AbstractInvocable implement
         String cacheName = null;
         for (String filePath : filePaths) {
 
-            // instantiate the File and determine the cacheName (assumes filename has cacheName as token 0 with '_' as delimiter)
+            // instantiate the File and determine the cacheName (the filename is cacheName_memberId.ser)
 
             File file = new File(filePath);
-            // The cache name is the filename text before the first underscore, so "orders_3.dat"
-            // maps to cache "orders" and a cache name containing '_' would be cut short.
-            cacheName = file.getName().split("_")[0];
+            // The cache name is the filename text before the last underscore, so
+            // "customer_orders_3.ser" maps to cache "customer_orders".
+            cacheName = file.getName().substring(0, file.getName().lastIndexOf('_'));
 
             // instantiate the Callable and submit it to the ExecutorService
 
@@ -134,7 +134,8 @@ public class PartitionedCacheImportInvocable extends AbstractInvocable implement
             catch (ExecutionException ex) {
                 // The cache name is re-derived from the path with the same underscore rule because
                 // the loop variable cacheName holds only the last file's name.
-                String failedCacheName = new File(filePath).getName().split("_")[0];
+                String fileName = new File(filePath).getName();
+                String failedCacheName = fileName.substring(0, fileName.lastIndexOf('_'));
                 results.put(filePath,
                         ExportImportCallableResult.failedImport(failedCacheName, localMemberId, filePath, ex));
                 CacheFactory.log(ex);
