@@ -153,7 +153,6 @@ class JmxScriptsTest {
         LocalGrid.fill("vdc.orders", 1, "a");
         Result first = dashboard(RCDashboard.class, dir.toFile());
         assertTrue(hasLine(first.out, "accounts\\s+DistributedService-RC-V21\\s+0\\s+0\\s+0\\s+1\\s+1\\s+0\\s+1\\s+.*"), first.out);
-        assertTrue(first.out.contains("RCMetrics.ser not found"));
         LocalGrid.fill("rc-v21.accounts", 2, "b", 3, "c", 1, "updated");
         Result second = dashboard(RCDashboard.class, dir.toFile());
         assertTrue(hasLine(second.out, "accounts\\s+DistributedService-RC-V21\\s+2\\s+0\\s+3\\s+3\\s+3\\s+0\\s+4\\s+.*"), second.out);
@@ -161,6 +160,7 @@ class JmxScriptsTest {
         Result vbo = dashboard(VBODashboard.class, dir.toFile());
         assertTrue(hasLine(vbo.out, "CustomerAccountVBO\\s+DistributedService-VDC\\s+0\\s+0\\s+0\\s+1\\s+.*"), vbo.out);
         assertFalse(vbo.out.contains("orders"));
+        assertTrue(vbo.out.contains("VBOMetrics.ser not found, first run?"));
         Result vdc = dashboard(VDCDashboard.class, dir.toFile());
         assertTrue(hasLine(vdc.out, "orders\\s+DistributedService-VDC\\s+0\\s+0\\s+0\\s+1\\s+.*"), vdc.out);
         assertFalse(vdc.out.contains("CustomerAccountVBO"));
