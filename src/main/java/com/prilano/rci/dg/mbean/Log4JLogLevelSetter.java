@@ -137,14 +137,15 @@ public class Log4JLogLevelSetter implements Log4JLogLevelSetterMBean
 			}
 			else
 			{
-				// Thrown inside the try, so it ends up printed by the catch below rather than
-				// leaving the method.
+				// Thrown inside the try, so it ends up printed by the catch below, which ends the
+				// program with exit status 1.
 				throw new IllegalStateException("MBean "+obname.getCanonicalName()+" not found");
 			}
 		}
 		catch (Exception excpt)
 		{
 			excpt.printStackTrace();
+			System.exit(1);
 		}
 	}
 

@@ -154,16 +154,20 @@ public class Dashboard implements JMXConnectionProvider, CacheServiceProvider {
 		try {
 			// Aggregate services by name
 			for(String objectServiceName : keysList) {
-				AttributeList attributeList = serviceMetrics.get(objectServiceName);
-				CoherenceService service = new CoherenceService(objectServiceName, attributeList);
-				AggregatedServiceMetrics aggregatedServiceMetrics; 
-				if(aggregatedServiceMetricsMap.get(service.getServiceName()) != null) {
-					aggregatedServiceMetrics = aggregatedServiceMetricsMap.get(service.getServiceName());
-				}else {
-					aggregatedServiceMetrics = new AggregatedServiceMetrics(service.getServiceName());
-					aggregatedServiceMetricsMap.put(service.getServiceName(), aggregatedServiceMetrics);
+				try {
+					AttributeList attributeList = serviceMetrics.get(objectServiceName);
+					CoherenceService service = new CoherenceService(objectServiceName, attributeList);
+					AggregatedServiceMetrics aggregatedServiceMetrics; 
+					if(aggregatedServiceMetricsMap.get(service.getServiceName()) != null) {
+						aggregatedServiceMetrics = aggregatedServiceMetricsMap.get(service.getServiceName());
+					}else {
+						aggregatedServiceMetrics = new AggregatedServiceMetrics(service.getServiceName());
+						aggregatedServiceMetricsMap.put(service.getServiceName(), aggregatedServiceMetrics);
+					}
+					aggregatedServiceMetrics.update(service);
+				}catch(Exception e) {
+					e.printStackTrace();
 				}
-				aggregatedServiceMetrics.update(service);
 			} 
 			
 			// Display table
@@ -207,28 +211,28 @@ public class Dashboard implements JMXConnectionProvider, CacheServiceProvider {
 		List<CoherenceCache> caches = new ArrayList<CoherenceCache>();
 		List<CoherenceStorage> storages = new ArrayList<CoherenceStorage>();
 	    
-		try {
-			for(HashMap<String, AttributeList> maps : cacheResults.values()) {
-				Set<String> keys = maps.keySet();
-				for(String key : keys) {
+		for(HashMap<String, AttributeList> maps : cacheResults.values()) {
+			Set<String> keys = maps.keySet();
+			for(String key : keys) {
+				try {
 					CoherenceCache cache = new CoherenceCache(key, maps.get(key));
 					caches.add(cache);
+				} catch (Exception excpt) {
+					excpt.printStackTrace();
 				}
 			}
-		} catch (Exception excpt) {
-			excpt.printStackTrace();
 		}
 
-		try {
-			for(HashMap<String, AttributeList> maps : storageResults.values()) {
-				Set<String> keys = maps.keySet();
-				for(String key : keys) {
+		for(HashMap<String, AttributeList> maps : storageResults.values()) {
+			Set<String> keys = maps.keySet();
+			for(String key : keys) {
+				try {
 					CoherenceStorage storage = new CoherenceStorage(key, maps.get(key));
 					storages.add(storage);
+				} catch (Exception excpt) {
+					excpt.printStackTrace();
 				}
 			}
-		} catch (Exception excpt) {
-			excpt.printStackTrace();
 		}
 		
 		long totalSize = 0;
@@ -388,13 +392,13 @@ public class Dashboard implements JMXConnectionProvider, CacheServiceProvider {
 		List<Object> headers = new ArrayList<Object>();
 		List<List<Object>> rows = new ArrayList<List<Object>>();
 		List<CoherenceNode> rowValues = new ArrayList<CoherenceNode>();
-		try {
-			for(AttributeList attributeList : nodeMetrics.values()) {
+		for(AttributeList attributeList : nodeMetrics.values()) {
+			try {
 				CoherenceNode node = new CoherenceNode(attributeList);
 				rowValues.add(node);
+			}catch(Exception e) {
+				e.printStackTrace();
 			}
-		}catch(Exception e) {
-			e.printStackTrace();
 		}
 		Collections.sort(rowValues);
 		for(CoherenceNode coherenceNode : rowValues) {

@@ -44,10 +44,10 @@ public class GenericCacheDailyAggregateReport {
 		try {
 			while((line = bufReader.readLine()) != null) {
 				String[] parts = line.split(",");
-				// A line with no comma leaves parts with one element, so this lookup throws
-				// outside the inner try and ends the whole read loop.
-				if(evalFilteringCondition(parts[TABLE_NAME].trim(), parts[SERVICE_NAME].trim())) {
-					try {
+				// A line with no comma leaves parts with one element, so this lookup throws inside
+				// the try and the line is reported and skipped like any other short line.
+				try {
+					if(evalFilteringCondition(parts[TABLE_NAME].trim(), parts[SERVICE_NAME].trim())) {
 						String key = getKey(parts);
 						// The first line for a key stores its values as they are; later lines add
 						// to the running totals, e.g. inserts 5 then 7 give 12.
@@ -68,13 +68,13 @@ public class GenericCacheDailyAggregateReport {
 									                , Long.sum(partial.getTotalPuts(),Long.parseLong(parts[TOTAL_PUTS].trim()))
 									                ));
 						}
-					} catch(Exception excpt) {
-						// A bad number or short line is reported with its text and skipped, so one
-						// bad line does not stop the run.
-						System.err.println(excpt.getMessage());
-						System.err.println("line was: " + line);
-						excpt.printStackTrace();
 					}
+				} catch(Exception excpt) {
+					// A bad number or short line is reported with its text and skipped, so one
+					// bad line does not stop the run.
+					System.err.println(excpt.getMessage());
+					System.err.println("line was: " + line);
+					excpt.printStackTrace();
 				}
 			}
 			for(String key: stats.keySet()) {

@@ -68,12 +68,9 @@ public abstract class GenericCacheDashboard implements JMXConnectionProvider, Ca
 	protected Metrics restorePreviousMetrics() {
 		//restore latest results from file
 		Metrics vboMetrics = new Metrics();
-		try {
-			InputStream file = new FileInputStream( getStorageName() + ".ser");
-			ObjectInput input = new ObjectInputStream (file);
+		try (InputStream file = new FileInputStream( getStorageName() + ".ser");
+			ObjectInput input = new ObjectInputStream (file)) {
 			vboMetrics = (Metrics)input.readObject();			
-			input.close();
-			file.close();
 		} catch(Exception ex){
 			System.err.println(getStorageName() + ".ser not found, first run?");
 			ex.printStackTrace();
@@ -87,14 +84,11 @@ public abstract class GenericCacheDashboard implements JMXConnectionProvider, Ca
 	 */
 	protected void persistMetrics(Metrics latestMetrics) {
 		//save results for next iteration
-		try {
-			OutputStream file = new FileOutputStream( getStorageName() + ".ser");
+		try (OutputStream file = new FileOutputStream( getStorageName() + ".ser")) {
 			OutputStream buffer = new BufferedOutputStream( file );
 			ObjectOutput output = new ObjectOutputStream( buffer );			
 			output.writeObject(latestMetrics);
 			output.flush();
-			
-			file.close();
 		}  
 		catch(IOException ex){
 			ex.printStackTrace();

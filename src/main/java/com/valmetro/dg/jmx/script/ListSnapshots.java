@@ -68,20 +68,26 @@ public class ListSnapshots implements JMXConnectionProvider {
 			MBeanServerConnection server = collector.getConnection();
 			for(String distributedService: services) {
 				// Snapshots are read from the persistence coordinator MBean of each service; a
-				// service without one throws and ends the loop for all that follow.
-				ObjectName objectName = new ObjectName("Coherence:type=Persistence,service=" + distributedService
-						+ ",responsibility=PersistenceCoordinator");
-				String[] snapshots = (String[]) server.getAttribute(objectName, "Snapshots");
-				System.out.print(distributedService + " snapshots: ");
-				// An empty snapshot array prints the label with no line break, so the next service
-				// runs onto the same line.
-				for(int i=0; i < snapshots.length; i++) {
-					System.out.print(snapshots[i]);
-					if(i == (snapshots.length - 1)) {
+				// service without one is reported and the loop goes on with the next.
+				try {
+					ObjectName objectName = new ObjectName("Coherence:type=Persistence,service=" + distributedService
+							+ ",responsibility=PersistenceCoordinator");
+					String[] snapshots = (String[]) server.getAttribute(objectName, "Snapshots");
+					System.out.print(distributedService + " snapshots: ");
+					// An empty snapshot array prints the label alone on its line.
+					if(snapshots.length == 0) {
 						System.out.println();
-					} else {
-						System.out.print(", ");
 					}
+					for(int i=0; i < snapshots.length; i++) {
+						System.out.print(snapshots[i]);
+						if(i == (snapshots.length - 1)) {
+							System.out.println();
+						} else {
+							System.out.print(", ");
+						}
+					}
+				} catch(Exception excpt) {
+					excpt.printStackTrace();
 				}
 			}	
 			

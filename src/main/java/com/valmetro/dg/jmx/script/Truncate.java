@@ -93,6 +93,7 @@ public class Truncate implements JMXConnectionProvider
         catch (Exception excpt)
         {
             excpt.printStackTrace();
+            System.exit(1);
         }
     }
 

@@ -28,4 +28,10 @@ class DailyAggregateReportsTest {
         assertEquals(Set.of("accounts,DistributedService-RC-V21,5,7,9", "orders,DistributedService-VDC,2,0,2"),
                 lines(Console.run(LINES, () -> VDCDailyAggregateReport.main(new String[0]))));
     }
+
+    @Test
+    void aLineWithoutACommaIsSkipped() throws Exception {
+        assertEquals(Set.of("accounts,DistributedService-RC-V21,5,7,9"),
+                lines(Console.run("\n" + LINES, () -> RCDailyAggregateReport.main(new String[0]))));
+    }
 }

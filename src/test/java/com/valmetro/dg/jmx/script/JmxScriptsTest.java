@@ -4,16 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.prilano.rci.dg.jmx.JMXConnectionFactory;
+import com.prilano.rci.dg.jmx.JMXConnectionProvider;
+import com.prilano.rci.dg.jmx.collector.BatchRun;
 import com.prilano.rci.dg.mbean.Log4JLogLevelSetter;
 import com.prilano.rci.dg.test.Console;
 import com.prilano.rci.dg.test.LocalGrid;
 import com.prilano.rci.dg.test.LocalGrid.Result;
+import com.tangosol.net.ExtensibleConfigurableCacheFactory;
+import com.tangosol.net.ExtensibleConfigurableCacheFactory.DependenciesHelper;
 import com.tangosol.net.NamedCache;
+import com.tangosol.run.xml.XmlHelper;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.regex.Pattern;
 
 import javax.management.MBeanServerConnection;
@@ -109,6 +119,58 @@ class JmxScriptsTest {
         Result unknown = LocalGrid.java(snapshot, grid.jmxArgs("-d", "-snapshot", "nosuch", "-service", "DistributedCache"));
         assertEquals(1, unknown.exit, unknown.out);
         assertTrue(unknown.out.contains("Invocation failed for DistributedCache! A snapshot named \"nosuch\" does not exist"));
+    }
+
+    private static void awaitService(String name, boolean present) throws Exception {
+        ObjectName pattern = new ObjectName("Coherence:type=Service,name=" + name + ",*");
+        for (int i = 0; i < 100 && grid.jmx().queryNames(pattern, null).isEmpty() == present; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    void listSnapshotsGoesOnPastAServiceWithoutCoordinator() throws Exception {
+        // a distributed service that runs on this storage-disabled member alone has no coordinator
+        ExtensibleConfigurableCacheFactory factory = new ExtensibleConfigurableCacheFactory(DependenciesHelper.newInstance(XmlHelper.loadXml(
+                "<cache-config xmlns=\"http://xmlns.oracle.com/coherence/coherence-cache-config\"><caching-scheme-mapping><cache-mapping>"
+                + "<cache-name>*</cache-name><scheme-name>only</scheme-name></cache-mapping></caching-scheme-mapping><caching-schemes>"
+                + "<distributed-scheme><scheme-name>only</scheme-name><service-name>ClientOnlyService</service-name></distributed-scheme>"
+                + "</caching-schemes></cache-config>")));
+        factory.ensureCache("client.only", getClass().getClassLoader());
+        awaitService("ClientOnlyService", true);
+        try {
+            String out = Console.run(() -> ListSnapshots.main(grid.jmxArgs()));
+            assertTrue(out.contains("DistributedService-VDC snapshots: ") && out.contains("Done!"), out);
+        } finally {
+            factory.dispose();
+            awaitService("ClientOnlyService", false);
+        }
+    }
+
+    @Test
+    void collectorRunConnectsAgainAfterAFailedFirstConnection() throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("mode", "basic");
+        properties.setProperty("host", "127.0.0.1");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            properties.setProperty("jmxPort", String.valueOf(socket.getLocalPort()));
+        }
+        StatusHACollector collector = new StatusHACollector(new JMXConnectionProvider() {
+            public MBeanServerConnection getConnection() throws IOException {
+                return JMXConnectionFactory.getConnection(properties);
+            }
+
+            public Properties getApplicationProperties() {
+                return properties;
+            }
+        });
+        List<Object> batches = new ArrayList<Object>();
+        collector.addObserver((source, batch) -> batches.add(batch));
+        collector.run();
+        properties.setProperty("jmxPort", String.valueOf(grid.jmxPort));
+        collector.run();
+        assertEquals(1, batches.size());
+        assertFalse(((BatchRun) batches.get(0)).getDistributedServiceMetrics().isEmpty());
     }
 
     @Test

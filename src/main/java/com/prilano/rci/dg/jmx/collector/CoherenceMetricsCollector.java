@@ -110,10 +110,10 @@ public abstract class CoherenceMetricsCollector extends Observable implements Ru
 	}
 
 	/**
-	 * Connects lazily on first use; if that fails, this returns null and callers fail with a
-	 * NullPointerException.
+	 * Connects lazily on first use; if that fails, the IOException goes to the caller and the next
+	 * call tries again.
 	 */
-	public MBeanServerConnection getConnection()
+	public MBeanServerConnection getConnection() throws IOException
 	{
 		if(this.connection == null)
 		{
@@ -124,6 +124,7 @@ public abstract class CoherenceMetricsCollector extends Observable implements Ru
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		return this.connection;
