@@ -249,7 +249,7 @@ public class SafeConfigurableCacheMap
     */
     public UnitCalculator getUnitCalculator()
         {
-        return OldCache.InternalUnitCalculator.INSTANCE;
+        return UNIT_CALCULATOR;
         }
 
     /**
@@ -351,9 +351,9 @@ public class SafeConfigurableCacheMap
             Entry entry   = getEntry(oKey);
 
             Object oPrev = super.remove(oKey);
-            // Units are subtracted only when a previous value came back, so removing an absent key
-            // leaves the total unchanged.
-            if (oPrev != null)
+            // Units are subtracted only when the key was mapped, even to a null value, so removing
+            // an absent key leaves the total unchanged.
+            if (entry != null)
                 {
                 adjustUnits(-entry.getUnits());
                 }
@@ -413,16 +413,16 @@ public class SafeConfigurableCacheMap
             */
             public Object setValue(Object oValue)
                 {
-                // The size of the old value is taken before the value is replaced. After the
-                // replacement, getUnits reports the new size.
-                int    cUnitsPrev = UNIT_CALCULATOR.calculateUnits(
-                        getKey(), getValue());
                 Object oValuePrev;
 
                 // The lock is the same monitor as the synchronized map methods, so the value swap
-                // and the unit change are not interleaved with a removal.
+                // and the unit change are not interleaved with a removal or another replacement.
                 synchronized (WrappedSafeHashMap.this)
                     {
+                    // The size of the old value is taken before the value is replaced. After the
+                    // replacement, getUnits reports the new size.
+                    int cUnitsPrev = UNIT_CALCULATOR.calculateUnits(
+                            getKey(), getValue());
                     oValuePrev = super.setValue(oValue);
                     // Only the difference is applied. An entry growing from 96 to 160 units adds
                     // 64 units.

@@ -1,6 +1,7 @@
 package com.prilano.rci.dg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prilano.rci.dg.index.MapIndexWithNoForwardMap;
@@ -9,13 +10,21 @@ import com.prilano.rci.dg.test.Console;
 import com.prilano.rci.dg.test.LocalGrid;
 import com.prilano.rci.dg.test.LocalGrid.Result;
 import com.prilano.rci.dg.tools.VBOStats;
+import com.prilano.rci.dg.tools.backup.ExportImportCallableResult;
 import com.prilano.rci.dg.tools.backup.PartitionedCacheExporter;
+import com.prilano.rci.dg.tools.backup.PartitionedCacheImportInvocable;
 import com.prilano.rci.dg.tools.backup.PartitionedCacheImporter;
+import com.tangosol.net.CacheFactory;
+import com.tangosol.net.InvocationService;
+import com.tangosol.net.Member;
 import com.tangosol.net.NamedCache;
 import com.tangosol.util.extractor.ReflectionExtractor;
 import com.tangosol.util.filter.EqualsFilter;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -109,5 +118,30 @@ class GridToolsTest {
         assertEquals(orders, new HashMap<Object, Object>(customerOrders));
         assertEquals(List.of(1, 2), items.get("x"));
         assertEquals(0, LocalGrid.fill("customer").size());
+    }
+
+    private static long poolThreads(ThreadMXBean threads) {
+        return Arrays.stream(threads.getThreadInfo(threads.getAllThreadIds()))
+                .filter(info -> info != null && info.getThreadName().matches("pool-\\d+-thread-\\d+")).count();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void importOfAnEmptyFileFailsAndEndsItsThreads(@TempDir Path dir) throws Exception {
+        MBeanServerConnection server = grid.jmx();
+        int memberId = (Integer) server.getAttribute(new ObjectName("Coherence:type=Cluster"), "LocalMemberId");
+        ThreadMXBean threads = ManagementFactory.newPlatformMXBeanProxy(server, ManagementFactory.THREAD_MXBEAN_NAME, ThreadMXBean.class);
+        long before = poolThreads(threads);
+        PartitionedCacheImportInvocable task = new PartitionedCacheImportInvocable("DistributedCache", 2, 10);
+        task.addFilePath(Files.createFile(dir.resolve("orders_1.ser")).toString());
+        InvocationService service = (InvocationService) CacheFactory.getService("InvocationService");
+        Member member = (Member) service.getInfo().getServiceMembers().stream()
+                .filter(each -> ((Member) each).getId() == memberId).findFirst().get();
+        Map<String, ExportImportCallableResult> results = (Map<String, ExportImportCallableResult>) service.query(task, Set.of(member)).get(member);
+        assertFalse(results.values().iterator().next().wasSuccess());
+        for (int i = 0; i < 50 && poolThreads(threads) > before; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(before, poolThreads(threads));
     }
 }

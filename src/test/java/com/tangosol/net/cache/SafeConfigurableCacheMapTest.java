@@ -28,6 +28,9 @@ class SafeConfigurableCacheMapTest {
         assertEquals(units("k1", "a much longer value than before") + units("k2", "v2"), map.getUnits());
         map.remove(binary("k1"));
         assertEquals(units("k2", "v2"), map.getUnits());
+        map.put(binary("k3"), null);
+        map.remove(binary("k3"));
+        assertEquals(units("k2", "v2"), map.getUnits());
 
         for (int i = 0; i < 2000; i++) {
             map.put(binary("key" + i), binary("value" + i));

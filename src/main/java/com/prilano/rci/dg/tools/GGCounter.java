@@ -38,6 +38,7 @@ public class GGCounter {
 				}
 				filesCount++;
 			}
+			b.close();
 
 			int sum = 0;
 			int countDays = 0;

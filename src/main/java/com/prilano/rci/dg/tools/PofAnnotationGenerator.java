@@ -58,8 +58,9 @@ public class PofAnnotationGenerator {
 							c.newLine();
 						}
 					}
-					// Only the writer is closed; an exception mid-file stops processing of all
+					// Both files are closed; an exception mid-file stops processing of all
 					// remaining files.
+					b.close();
 					c.close();
 				}
 			} 

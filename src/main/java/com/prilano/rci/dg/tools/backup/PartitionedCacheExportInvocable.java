@@ -227,8 +227,7 @@ public class PartitionedCacheExportInvocable extends AbstractInvocable implement
                 } finally {
                     // Close down our output streams, if they were opened
                     if (outputs != null) {
-                        // Closing flushes the buffered data; a failure to close is only logged, so
-                        // the result can still report success.
+                        // Closing flushes the buffered data; a failure to close fails this export.
                         closeOutputs(outputs.getKey(), outputs.getValue());
                     }
                 }
@@ -277,12 +276,13 @@ public class PartitionedCacheExportInvocable extends AbstractInvocable implement
 
     /**
      * Attempt to close the DataOutput (if it is an OutputStream) and the underlying BufferedOutputStream.  Log any
-     * failures, as they are treated as non-fatal in the grand scheme of this operation.
+     * failure and pass it on, as the file may then be incomplete.
      *
      * @param dataOutput the DataOutput written to
      * @param bufferedOutputStream the stream underlying the DataOutput
+     * @throws IOException if flushing or closing fails
      */
-    private void closeOutputs(DataOutput dataOutput, BufferedOutputStream bufferedOutputStream) {
+    private void closeOutputs(DataOutput dataOutput, BufferedOutputStream bufferedOutputStream) throws IOException {
         try {
             // A POF-wrapped output is closed first so its buffered data reaches the underlying
             // stream before that stream closes.
@@ -296,6 +296,7 @@ public class PartitionedCacheExportInvocable extends AbstractInvocable implement
             }
         } catch (IOException ex) {
             CacheFactory.log(ex);
+            throw ex;
         }
     }
 

@@ -119,6 +119,9 @@ public class PartitionedCacheImportInvocable extends AbstractInvocable implement
             futures.put(filePath, future);
         }
 
+        // No more tasks will be submitted; the pool's threads end once the submitted imports finish
+        executorService.shutdown();
+
         // for each Future invoke get() to await results
 
         for (Map.Entry<String, Future<ExportImportCallableResult>> entry : futures.entrySet()) {
@@ -167,7 +170,7 @@ public class PartitionedCacheImportInvocable extends AbstractInvocable implement
 
         return new Callable<ExportImportCallableResult>() {
 
-            public ExportImportCallableResult call() {
+            public ExportImportCallableResult call() throws IOException {
 
                 CacheFactory.log(String.format("Importing file: %s", file.getAbsolutePath()));
 
@@ -204,7 +207,9 @@ public class PartitionedCacheImportInvocable extends AbstractInvocable implement
                             executionTime));
                 }
                 catch (IOException ex) {
+                    // Rethrown so that run() records a failed import for this file.
                     CacheFactory.log(ex);
+                    throw ex;
                 }
                 finally {
                     if (inputs != null) {
