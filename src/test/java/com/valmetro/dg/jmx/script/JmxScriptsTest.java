@@ -18,7 +18,6 @@ import com.tangosol.run.xml.XmlHelper;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,9 +151,7 @@ class JmxScriptsTest {
         Properties properties = new Properties();
         properties.setProperty("mode", "basic");
         properties.setProperty("host", "127.0.0.1");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            properties.setProperty("jmxPort", String.valueOf(socket.getLocalPort()));
-        }
+        properties.setProperty("jmxPort", String.valueOf(LocalGrid.freePort()));
         StatusHACollector collector = new StatusHACollector(new JMXConnectionProvider() {
             public MBeanServerConnection getConnection() throws IOException {
                 return JMXConnectionFactory.getConnection(properties);
