@@ -127,10 +127,10 @@ public class Log4JLogLevelSetter implements Log4JLogLevelSetterMBean
 				System.out.println("Logging level set to "+getApplicationProperties().getProperty(ARG_LEVEL)+" for logger "+ getApplicationProperties().getProperty(ARG_LOGGER));
 				// Only the first node's loggers are printed; the other nodes received the same
 				// change but are not listed.
-				Iterator iterator = log4JMBeans.iterator();
+				Iterator<ObjectName> iterator = log4JMBeans.iterator();
 				if (iterator.hasNext())
 				{
-					ObjectName objectName = (ObjectName)iterator.next();
+					ObjectName objectName = iterator.next();
 					String[] result = (String[])server.invoke(objectName, "listLoggers", new String[0], new String[0]);
 					System.out.println(Arrays.asList(result));
 				}

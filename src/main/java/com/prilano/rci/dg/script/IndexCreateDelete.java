@@ -97,8 +97,8 @@ public class IndexCreateDelete {
 	private int[] parseIndexes(String optionValue) {
 		StringTokenizer strtok = new StringTokenizer(optionValue, ",");
 		List<String> positionsStr = new ArrayList<String>();
-		while (strtok.hasMoreElements()) {
-			positionsStr.add((String)strtok.nextElement());
+		while (strtok.hasMoreTokens()) {
+			positionsStr.add(strtok.nextToken());
 		}
 		int[] positions = new int[positionsStr.size()];
 		for (int i=0; i<positionsStr.size(); i++) {

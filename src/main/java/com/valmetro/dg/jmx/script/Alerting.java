@@ -87,8 +87,6 @@ public class Alerting implements JMXConnectionProvider, CacheServiceProvider {
      */
     private void displayAlerts(final BatchRun data) {
         
-        // cluster
-        data.getClusterMetrics();
         //nodes
         HashMap<String, AttributeList> nodeMetrics = data.getNodeMetrics();
         //services

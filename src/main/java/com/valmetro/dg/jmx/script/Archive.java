@@ -260,8 +260,6 @@ public class Archive implements JMXConnectionProvider {
             do {
                 // poll the service "OperationStatus" attribute until it has returned to normal
                 Thread.sleep(1000);
-                ObjectName objectName = new ObjectName(
-                        "Coherence:type=Persistence,service=" + distributedService + ",responsibility=PersistenceCoordinator");
                 Boolean idle = (Boolean) server.getAttribute(objectName, "Idle");
                 String operationStatus = (String) server.getAttribute(objectName, "OperationStatus");
                 // If the Idle attribute is null, this throws NullPointerException, and the

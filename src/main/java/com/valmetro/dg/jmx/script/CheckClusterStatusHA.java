@@ -116,7 +116,6 @@ public class CheckClusterStatusHA implements JMXConnectionProvider {
         BatchRun data = collector.call();
         HashMap<String, AttributeList> map = data.getDistributedServiceMetrics();
 
-        map.toString();
         // Stops at the first endangered service found. The exception does not name which service
         // it was.
         for (String serviceMBeanName : map.keySet()) {

@@ -207,7 +207,6 @@ public class Dashboard implements JMXConnectionProvider, CacheServiceProvider {
 		Boolean b = new Boolean(getApplicationProperties().getProperty("detail"));
 		if(b) cacheNameMaxLength = 85;
 		int serviceNameMaxLength = 28;
-		List<Object> attributes = new ArrayList<Object>();
 		List<CoherenceCache> caches = new ArrayList<CoherenceCache>();
 		List<CoherenceStorage> storages = new ArrayList<CoherenceStorage>();
 	    
@@ -272,7 +271,6 @@ public class Dashboard implements JMXConnectionProvider, CacheServiceProvider {
 		Collections.sort(rowValues);
 		for(AggregatedCacheMetrics cache : rowValues) {
 			List<Object> row = new ArrayList<Object>();
-			String name = cache.getCacheName();
 			row.add(extractShortName(cache.getCacheName()));
 			row.add(cache.getServiceName());
 			row.add(cache.getSize());

@@ -59,7 +59,7 @@ public abstract class GenericCacheDashboard implements JMXConnectionProvider, Ca
 	protected boolean evalCacheName(String cacheName) {
 		//default implementation, does not filter results based on cache name
 		return true;
-	};
+	}
 
 	/**
 	 * Returns an empty Metrics if the file is missing or unreadable, so the first run shows zero
@@ -136,7 +136,6 @@ public abstract class GenericCacheDashboard implements JMXConnectionProvider, Ca
 		// Service name column length
 		int serviceNameMaxLength = 25;
 
-		List<String> serviceNames = new ArrayList<String>();
 		List<CoherenceCache> caches = new ArrayList<CoherenceCache>();
 		List<CoherenceStorage> storages = new ArrayList<CoherenceStorage>();
 
@@ -208,7 +207,6 @@ public abstract class GenericCacheDashboard implements JMXConnectionProvider, Ca
 			List<Object> row = new ArrayList<Object>();
 			String cacheName = cache.getCacheName();
 			if (evalCacheName(cacheName)) {
-				String serviceName = cache.getServiceName();
 				row.add(extractShortName(cache.getCacheName()));
 				row.add(cache.getServiceName());
 				

@@ -42,10 +42,6 @@ public class RunGC implements JMXConnectionProvider {
   private static final Object DEFAULT_GC_DELAY = "60";
 
   private CollectorProperties properties = new CollectorProperties();
-	/**
-	 * Not read or written anywhere in this class.
-	 */
-	private int notifications = 0;
   
   /**
    * Pairs a node's Memory MBean name with its connection so all targets are resolved before any
@@ -98,7 +94,7 @@ public class RunGC implements JMXConnectionProvider {
       GCInvokeCommand[] invocations = new GCInvokeCommand[nodeIds.size()];
       int index = 0;
       
-      for (String nodeId: (String[])nodeIds.toArray(new String[]{})) {
+      for (String nodeId: nodeIds.toArray(new String[]{})) {
         // Build an ObjectName
         ObjectName objectName = new ObjectName(
             "Coherence:type=Platform,Domain=java.lang,subType=Memory,nodeId="+nodeId);

@@ -72,7 +72,6 @@ public class Snapshot implements JMXConnectionProvider {
         do {
           // poll every second until the persistence coordinator is idle again
           Thread.sleep(1000);
-          ObjectName objectName = new ObjectName("Coherence:type=Persistence,service="+distributedService+",responsibility=PersistenceCoordinator");
           Boolean idle = (Boolean) server.getAttribute(objectName, "Idle");
           String operationStatus = (String) server.getAttribute(objectName, "OperationStatus");
           if(idle.equals(Boolean.TRUE) && operationStatus.equals("Idle")){

@@ -6,15 +6,12 @@ import com.prilano.rci.dg.jmx.collector.CoherenceMetricsCollector;
 import com.prilano.rci.dg.jmx.model.CoherenceCache;
 
 import java.io.IOException;
-import java.util.Collection;
 
 /**
  * Collector used by Truncate to list every cache in the cluster through JMX.
  */
 public class TruncateCachesCollector extends CoherenceMetricsCollector
 {
-    private Collection<String> cacheServices;
-
     public TruncateCachesCollector (JMXConnectionProvider jmxProvider)
     {
         super(jmxProvider);

@@ -207,9 +207,6 @@ public class ExtractReport
         String[]   formats = { "-8s", "-15s", "-15s", "-7s", "-35s", "-15s", "-9s", "-30s" };
         String[]   headers = { "Extract", "Last start date", "Last start time", "Status", "Current trail file", "Last trail file", "Lag", "Last modified" };
 
-        // rows is built but only row is passed to the table.
-        List<List<Object>> rows = new ArrayList<List<Object>>();
-
         List<Object> row = new ArrayList<Object>();
 
         row.add(stats.name);
@@ -220,8 +217,6 @@ public class ExtractReport
         row.add(stats.last);
         row.add(stats.lag);
         row.add(stats.lastModified);
-
-        rows.add(row);
 
         Table table = new Table(headers, widths, formats, new PrintWriter(System.out));
 

@@ -23,7 +23,6 @@ public class ExtractStats
      * Only numbers with a decimal point match; a plain integer such as "42" is not read.
      */
     private static final Pattern NUMBER_PATTERN = Pattern.compile("\\d+\\.\\d+");
-    private static final Pattern UNUSED_NUMBER_PATTERN = Pattern.compile("\\d+\\.\\d+");
 
     /**
     * Command Line

@@ -535,7 +535,6 @@ public abstract class CoherenceMetricsCollector extends Observable implements Ru
 	 */
 	protected void collectClusterMetrics(BatchRun batchRun, String[] attributes) throws IOException
 	{
-		HashMap<String,AttributeList> serviceMetrics = new HashMap<String,AttributeList>();
 		AttributeList attributeList=null;
 		try
 		{

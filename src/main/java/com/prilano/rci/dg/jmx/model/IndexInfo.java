@@ -16,11 +16,8 @@ public class IndexInfo {
 	
 	
 	public IndexInfo(String indexInfo) {
-		indexInfo.substring(indexInfo.indexOf(':')+1);
-		Matcher m = null;
-		
 		// The whole string must match. Otherwise fields keep their defaults: false, 0, 0 and null.
-		m = INDEX_PATTERN.matcher(indexInfo);
+		Matcher m = INDEX_PATTERN.matcher(indexInfo);
 		if ( m.matches() ) {
 			this.extractor = m.group(1);
 			this.ordered = Boolean.valueOf(m.group(2));

@@ -63,7 +63,7 @@ public class PartitionedCacheImportInvocable extends AbstractInvocable implement
      * Constructs a new PartitionedCacheImportInvocable, that must be initialized by a call to readExternal or else
      * null pointer exceptions will occur.
      */
-    public PartitionedCacheImportInvocable() {};
+    public PartitionedCacheImportInvocable() {}
 
     /**
      * Constructs a new PartitionedCacheImportInvocable.

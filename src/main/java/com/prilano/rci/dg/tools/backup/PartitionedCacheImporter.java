@@ -121,9 +121,9 @@ public class PartitionedCacheImporter extends ExportImportOrchestrator {
         // round-robin assign the data files to a PartitionedCacheImportInvocable per storage member
 
         Set<Member> storageMembers = getStorageMembers();
-        // The raw Iterator walks storage members in set order, and files are dealt out one per
+        // The Iterator walks storage members in set order, and files are dealt out one per
         // member in turn: with 5 files and 2 members the members receive 3 and 2 files.
-        Iterator memberIterator = storageMembers.iterator();
+        Iterator<Member> memberIterator = storageMembers.iterator();
         File[] files = new File(getDirectoryPath()).listFiles(newCacheNameFileFilter());
         // listFiles returns null when the path is not a readable directory; an empty map then
         // means no tasks run.
@@ -141,7 +141,7 @@ public class PartitionedCacheImporter extends ExportImportOrchestrator {
             }
             // If there are no storage members, next() throws NoSuchElementException on the first
             // file.
-            Member storageMember = (Member)memberIterator.next();
+            Member storageMember = memberIterator.next();
 
             // check if an existing Invocable can be populated with this file; otherwise, instantiate
 
