@@ -24,11 +24,11 @@ public class GGCounter {
 				filename = "C:\\Users\\someuser\\Desktop\\toto.txt";
 			}
 			File f = new File(filename);
-			BufferedReader b = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
 
 			String line;
 			int filesCount=0;
-			while ((line = b.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				if (map.containsKey(line)) {
 					Integer counter = map.get(line);
 					// incrementExact throws on int overflow instead of wrapping.
@@ -38,7 +38,7 @@ public class GGCounter {
 				}
 				filesCount++;
 			}
-			b.close();
+			reader.close();
 
 			int sum = 0;
 			int countDays = 0;

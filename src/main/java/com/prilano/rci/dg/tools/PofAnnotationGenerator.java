@@ -30,38 +30,38 @@ public class PofAnnotationGenerator {
 			for (File f : filesList) {
 				if (f.isFile()) {
 					int count = 0;
-					BufferedReader b = new BufferedReader(new FileReader(f));
-					BufferedWriter c =  new BufferedWriter(new FileWriter(new File(outputdir, f.getName())));
+					BufferedReader reader = new BufferedReader(new FileReader(f));
+					BufferedWriter writer = new BufferedWriter(new FileWriter(new File(outputdir, f.getName())));
 					String line = "";
-					while ((line = b.readLine()) != null) {
+					while ((line = reader.readLine()) != null) {
 						Matcher m = p.matcher(line);
 						Matcher m2 = p2.matcher(line);
 						Matcher m3 = p3.matcher(line);
 						if (m.matches()){
 							// Group 1 holds the whole indent, which both written lines keep.
-							c.write(m.group(1)+"@PortableProperty("+(count++)+")");
-							c.newLine();
-							c.write(m.group(1)+m.group(2));
-							c.newLine();
+							writer.write(m.group(1)+"@PortableProperty("+(count++)+")");
+							writer.newLine();
+							writer.write(m.group(1)+m.group(2));
+							writer.newLine();
 						} else if (m2.matches()){
-							c.write(m2.group(1)+"@PortableProperty("+(count++)+")");
-							c.newLine();
-							c.write(m2.group(1)+m2.group(2));
-							c.newLine();
+							writer.write(m2.group(1)+"@PortableProperty("+(count++)+")");
+							writer.newLine();
+							writer.write(m2.group(1)+m2.group(2));
+							writer.newLine();
 						} else if (m3.matches()){
-							c.write(m3.group(1)+"@PortableProperty("+(count++)+")");
-							c.newLine();
-							c.write(m3.group(1)+m3.group(2));
-							c.newLine();
+							writer.write(m3.group(1)+"@PortableProperty("+(count++)+")");
+							writer.newLine();
+							writer.write(m3.group(1)+m3.group(2));
+							writer.newLine();
 						} else {
-							c.write(line);
-							c.newLine();
+							writer.write(line);
+							writer.newLine();
 						}
 					}
 					// Both files are closed; an exception mid-file stops processing of all
 					// remaining files.
-					b.close();
-					c.close();
+					reader.close();
+					writer.close();
 				}
 			} 
 			

@@ -324,12 +324,12 @@ public class Alerting implements JMXConnectionProvider, CacheServiceProvider {
      */
     private int collectEventBacklog(final HashMap<String, AttributeList> serviceMetrics) {
         // With no DistributedCache services, the backlog reported is 0.
-        int evtBaklog = 0;
+        int evtBacklog = 0;
         
         for (String key : serviceMetrics.keySet()) {
             AttributeList attributes = serviceMetrics.get(key);
         
-            boolean isStorageNode = false;
+            boolean isDistributedCache = false;
             int collectedEvtBacklog = 0;
             
             for (Attribute attribute : attributes.asList()) {
@@ -339,19 +339,18 @@ public class Alerting implements JMXConnectionProvider, CacheServiceProvider {
                     collectedEvtBacklog = (int) attribute.getValue();
                 }
                 
-                // Only services whose Type is DistributedCache are counted; the flag name
-                // notwithstanding, this tests the service, not the node.
+                // Only services whose Type is DistributedCache are counted.
                 if (attribute.getName().equals("Type") && attribute.getValue().equals("DistributedCache") ) {
-                    isStorageNode = true;
+                    isDistributedCache = true;
                 }
             }
 
-            if (isStorageNode) {
-                evtBaklog = Math.max(evtBaklog, collectedEvtBacklog);
+            if (isDistributedCache) {
+                evtBacklog = Math.max(evtBacklog, collectedEvtBacklog);
             }
         }
         
-        return evtBaklog;
+        return evtBacklog;
     }    
     
     

@@ -149,11 +149,11 @@ public class Dashboard implements JMXConnectionProvider, CacheServiceProvider {
  		String[] formats = {"-30s", "11s", "11s", "11d", "14d", "11d", "11d","12d","10d", "12s", "11d", "11d", "11d"};
 		String[] headers = {"Name","RequestAvg","RequestMax","TaskBacklog", "TaskMaxBacklog", "TaskCount","ThreadCount","EventBacklog","EventCount","StatusHA","BackupCount","Partitions","Unbalanced"};
 		Table table = new Table(headers, widths, formats, getPrintWriter());
-		List<String> keysList = new ArrayList<String>(serviceMetrics.keySet());
+		List<String> objectServiceNames = new ArrayList<String>(serviceMetrics.keySet());
 		Map<String, AggregatedServiceMetrics> aggregatedServiceMetricsMap = new HashMap<String, AggregatedServiceMetrics>();
 		try {
 			// Aggregate services by name
-			for(String objectServiceName : keysList) {
+			for(String objectServiceName : objectServiceNames) {
 				try {
 					AttributeList attributeList = serviceMetrics.get(objectServiceName);
 					CoherenceService service = new CoherenceService(objectServiceName, attributeList);
@@ -172,9 +172,9 @@ public class Dashboard implements JMXConnectionProvider, CacheServiceProvider {
 			
 			// Display table
 			getPrintWriter().println("Number of services: " + aggregatedServiceMetricsMap.size());
-			List<String> keysList2 = new ArrayList<String>(aggregatedServiceMetricsMap.keySet());
-			Collections.sort(keysList2);
-			for(String serviceName : keysList2) {
+			List<String> serviceNames = new ArrayList<String>(aggregatedServiceMetricsMap.keySet());
+			Collections.sort(serviceNames);
+			for(String serviceName : serviceNames) {
 				AggregatedServiceMetrics aggregatedServiceMetrics = aggregatedServiceMetricsMap.get(serviceName); 
 				List<Object> row = new ArrayList<Object>();
 				row.add(aggregatedServiceMetrics.getServiceName());
@@ -204,8 +204,8 @@ public class Dashboard implements JMXConnectionProvider, CacheServiceProvider {
 	 */
 	private void displayCacheDashboard(HashMap<String, HashMap<String, AttributeList>> cacheResults, HashMap<String, HashMap<String, AttributeList>> storageResults) {
 		int cacheNameMaxLength = 48;
-		Boolean b = new Boolean(getApplicationProperties().getProperty("detail"));
-		if(b) cacheNameMaxLength = 85;
+		Boolean detail = new Boolean(getApplicationProperties().getProperty("detail"));
+		if(detail) cacheNameMaxLength = 85;
 		int serviceNameMaxLength = 28;
 		List<CoherenceCache> caches = new ArrayList<CoherenceCache>();
 		List<CoherenceStorage> storages = new ArrayList<CoherenceStorage>();
@@ -294,8 +294,8 @@ public class Dashboard implements JMXConnectionProvider, CacheServiceProvider {
 	 * returned whole.
 	 */
 	private Object extractShortName(String cacheName) {
-		Boolean b = new Boolean(getApplicationProperties().getProperty("detail"));
-		if (b) return cacheName;
+		Boolean detail = new Boolean(getApplicationProperties().getProperty("detail"));
+		if (detail) return cacheName;
 		return cacheName.substring(cacheName.lastIndexOf(".") + 1);
 	}
 

@@ -63,7 +63,7 @@ public class GenericCacheDailyAggregateReport {
 							Stats partial = stats.get(key);
 							stats.put(key, new Stats(parts[TABLE_NAME]
 									                ,parts[SERVICE_NAME]
-									                , Long.sum(partial.getInsertCOunt(), Long.parseLong(parts[INSERT_COUNT].trim()))
+									                , Long.sum(partial.getInsertCount(), Long.parseLong(parts[INSERT_COUNT].trim()))
 									                , Long.sum(partial.getRemoveCount(),Long.parseLong(parts[REMOVE_COUNT].trim()))
 									                , Long.sum(partial.getTotalPuts(),Long.parseLong(parts[TOTAL_PUTS].trim()))
 									                ));
@@ -80,7 +80,7 @@ public class GenericCacheDailyAggregateReport {
 			for(String key: stats.keySet()) {
 				System.out.println(stats.get(key).getCacheName() + "," 
 			                       + stats.get(key).getServiceName() + ","
-				                   + stats.get(key).getInsertCOunt() + ","
+				                   + stats.get(key).getInsertCount() + ","
 				                   + stats.get(key).getRemoveCount() + ","
 				                   + stats.get(key).getTotalPuts());
 			}
@@ -98,26 +98,26 @@ public class GenericCacheDailyAggregateReport {
 		return parts[TABLE_NAME].trim() + "_" + parts[SERVICE_NAME].trim();
 	}
 	class Stats {
-		Long insertCOunt;
+		Long insertCount;
 		Long removeCount;
 		String serviceName;
 		String cacheName;
 		Long totalPuts;
 		
-		public Stats(String cacheName, String serviceName, Long insertCOunt, Long removeCount, Long totalPuts) {
+		public Stats(String cacheName, String serviceName, Long insertCount, Long removeCount, Long totalPuts) {
 			super();
 			this.cacheName = cacheName;
-			this.insertCOunt = insertCOunt;
+			this.insertCount = insertCount;
 			this.removeCount = removeCount;
 			this.serviceName = serviceName;
 			this.totalPuts = totalPuts;
 		}
 		
-		public Long getInsertCOunt() {
-			return insertCOunt;
+		public Long getInsertCount() {
+			return insertCount;
 		}
-		public void setInsertCOunt(Long insertCOunt) {
-			this.insertCOunt = insertCOunt;
+		public void setInsertCount(Long insertCount) {
+			this.insertCount = insertCount;
 		}
 		public Long getRemoveCount() {
 			return removeCount;

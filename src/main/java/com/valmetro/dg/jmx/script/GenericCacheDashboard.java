@@ -67,15 +67,15 @@ public abstract class GenericCacheDashboard implements JMXConnectionProvider, Ca
 	 */
 	protected Metrics restorePreviousMetrics() {
 		//restore latest results from file
-		Metrics vboMetrics = new Metrics();
+		Metrics metrics = new Metrics();
 		try (InputStream file = new FileInputStream( getStorageName() + ".ser");
 			ObjectInput input = new ObjectInputStream (file)) {
-			vboMetrics = (Metrics)input.readObject();			
+			metrics = (Metrics)input.readObject();			
 		} catch(Exception ex){
 			System.err.println(getStorageName() + ".ser not found, first run?");
 			ex.printStackTrace();
 		}
-		return vboMetrics;
+		return metrics;
 	}
 	
 	/**
@@ -128,8 +128,8 @@ public abstract class GenericCacheDashboard implements JMXConnectionProvider, Ca
 		
 		// The "detail" property widens the name column and keeps full cache names; any value other
 		// than "true" (case-insensitive) leaves it off.
-		Boolean b = new Boolean(getApplicationProperties().getProperty("detail"));
-	    if(b) {
+		Boolean detail = new Boolean(getApplicationProperties().getProperty("detail"));
+	    if(detail) {
 	    	cacheNameMaxLength = 85;
 	    }
 		
@@ -188,13 +188,13 @@ public abstract class GenericCacheDashboard implements JMXConnectionProvider, Ca
 			}
 		}
 
-		int maxInterceptorsStringLength = 12;
-		int[] widths = { cacheNameMaxLength, serviceNameMaxLength, maxInterceptorsStringLength,
-				maxInterceptorsStringLength, maxInterceptorsStringLength, 13, 17, 17, 17, 20};
+		int countWidth = 12;
+		int[] widths = { cacheNameMaxLength, serviceNameMaxLength, countWidth,
+				countWidth, countWidth, 13, 17, 17, 17, 20};
 		// Format strings match widths position for position; the "d" columns need Long values.
 		String[] formats = { "-" + cacheNameMaxLength + "s", "-" + serviceNameMaxLength + "s",
-				maxInterceptorsStringLength + "s", maxInterceptorsStringLength + "s",
-				maxInterceptorsStringLength + "s", "13d", "17d","17d","17d", "20s" };
+				countWidth + "s", countWidth + "s",
+				countWidth + "s", "13d", "17d","17d","17d", "20s" };
 
 		String[] headers = { "Name", "Service", "InsertCount", "RemoveCount", "TotalPuts", "Entries total", "InsertCount total", "RemoveCount total", "TotalPuts total",  "Collection time"};
 		Table table = new Table(headers, widths, formats, new PrintWriter(System.out));
@@ -202,7 +202,7 @@ public abstract class GenericCacheDashboard implements JMXConnectionProvider, Ca
 		// Rows are printed in AggregatedCacheMetrics natural order.
 		Collections.sort(rowValues);
 
-		Metrics vboMetrics = new Metrics();
+		Metrics metrics = new Metrics();
 		for (AggregatedCacheMetrics cache : rowValues) {
 			List<Object> row = new ArrayList<Object>();
 			String cacheName = cache.getCacheName();
@@ -212,7 +212,7 @@ public abstract class GenericCacheDashboard implements JMXConnectionProvider, Ca
 				
 				// Stored array order is size, inserts, removes, puts; the deltas below index it as
 				// values[1..3].
-				vboMetrics.add(cacheName, cache.getSize(), cache.getInsertCount(), cache.getRemoveCount(), cache.getTotalPuts());
+				metrics.add(cacheName, cache.getSize(), cache.getInsertCount(), cache.getRemoveCount(), cache.getTotalPuts());
 				
 				if(previousData != null && previousData.size() > 0 && previousData.get(cacheName) != null) {
 					long[] values = previousData.get(cacheName);
@@ -238,7 +238,7 @@ public abstract class GenericCacheDashboard implements JMXConnectionProvider, Ca
 		}
 		table.print();
 		
-		return vboMetrics;
+		return metrics;
 
 	}
 
@@ -304,8 +304,8 @@ public abstract class GenericCacheDashboard implements JMXConnectionProvider, Ca
 	}
 	
 	private Object extractShortName(String cacheName) {
-	    Boolean b = new Boolean(getApplicationProperties().getProperty("detail"));
-	    if(b) {
+	    Boolean detail = new Boolean(getApplicationProperties().getProperty("detail"));
+	    if(detail) {
 	    	return cacheName;
 	    } else {
 	    	// Keeps only the text after the last '.'; a name without a dot is returned whole.

@@ -30,14 +30,14 @@ public class RCDashboard extends GenericCacheDashboard {
 		try {
 			CommandLine cmdLine = parser.parse(options, args);
 
-			RCDashboard vboDashboard = new RCDashboard();
-			vboDashboard.setApplicationProperties(cmdLine);
+			RCDashboard rcDashboard = new RCDashboard();
+			rcDashboard.setApplicationProperties(cmdLine);
 			// Order matters: the previous file is read before the new metrics overwrite it, so
 			// deltas compare this run with the last one.
-			Metrics previousData = vboDashboard.restorePreviousMetrics();
-			BatchRun data = vboDashboard.collectMetrics();			
-			Metrics updatedData = vboDashboard.show(data, previousData);
-			vboDashboard.persistMetrics(updatedData);
+			Metrics previousData = rcDashboard.restorePreviousMetrics();
+			BatchRun data = rcDashboard.collectMetrics();			
+			Metrics updatedData = rcDashboard.show(data, previousData);
+			rcDashboard.persistMetrics(updatedData);
 			
 		} catch (ParseException exp) {
 			System.err.println(exp.getMessage());

@@ -90,9 +90,9 @@ public class Snapshot implements JMXConnectionProvider {
     try {    
       CommandLine cmdLine = parser.parse(options, args);
       // create and run
-      Snapshot createSnapshot = new Snapshot();
-      createSnapshot.setApplicationProperties(cmdLine);
-      statusCode = createSnapshot.execute();
+      Snapshot snapshot = new Snapshot();
+      snapshot.setApplicationProperties(cmdLine);
+      statusCode = snapshot.execute();
       // Exit status equals the count of failed services, so 0 means all succeeded.
       System.exit(statusCode);
     } catch (ParseException exp) {

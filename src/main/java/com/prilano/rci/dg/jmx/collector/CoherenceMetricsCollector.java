@@ -147,15 +147,15 @@ public abstract class CoherenceMetricsCollector extends Observable implements Ru
 		AttributeList attributeList=null;
 		try
 		{
-			ObjectName componentDistributedCacheService = null;
+			ObjectName node = null;
 			if (CollectorUtility.isCMS())
-				componentDistributedCacheService = new ObjectName("Coherence:type=Node,cluster=*,member=*,nodeId=*");
+				node = new ObjectName("Coherence:type=Node,cluster=*,member=*,nodeId=*");
 			else if (CollectorUtility.isIIOP())
-				componentDistributedCacheService = new ObjectName("Coherence:cluster=*,Location=*,type=Node,nodeId=*,member=*");
+				node = new ObjectName("Coherence:cluster=*,Location=*,type=Node,nodeId=*,member=*");
 			else
-				componentDistributedCacheService = new ObjectName("Coherence:type=Node,nodeId=*");
-		    Set<ObjectName> serviceNames = getConnection().queryNames(componentDistributedCacheService, null);
-		    for (ObjectName objectName:serviceNames)
+				node = new ObjectName("Coherence:type=Node,nodeId=*");
+		    Set<ObjectName> objectNames = getConnection().queryNames(node, null);
+		    for (ObjectName objectName:objectNames)
 	        {
 	            attributeList = getConnection().getAttributes(objectName,attributes);
 	            nodeMetrics.put(objectName.toString(), attributeList);
@@ -259,12 +259,12 @@ public abstract class CoherenceMetricsCollector extends Observable implements Ru
 	 * Rekeys to the plain StorageManager form using groups 1, 3 and 4 (service, cache, nodeId);
 	 * the same drop and fallback rules apply as for caches.
 	 */
-	private HashMap<String,AttributeList> filterStorageServiceLocations(HashMap<String,AttributeList> serviceMetrics)
+	private HashMap<String,AttributeList> filterStorageServiceLocations(HashMap<String,AttributeList> storageMetrics)
 	{
 		// By filtering the location in IIOP mode, we ensure that the key used for merging one storage service across two metric pulls is the same.
-		HashMap<String,AttributeList> newServiceMetrics = new HashMap<String,AttributeList>();
+		HashMap<String,AttributeList> newStorageMetrics = new HashMap<String,AttributeList>();
 		Map<String,String> cacheNames = new HashMap<String,String>();
-		for (String storageObjectName: serviceMetrics.keySet())
+		for (String storageObjectName: storageMetrics.keySet())
 		{
 			Matcher m = CoherenceStorage.STORAGE_LOCATION_PATTERN.matcher(storageObjectName);
 			if (m.matches())
@@ -282,13 +282,13 @@ public abstract class CoherenceMetricsCollector extends Observable implements Ru
 			for (String key: cacheNames.keySet())
 			{
 				String storageObjectName = cacheNames.get(key);
-				newServiceMetrics.put(key, serviceMetrics.get(storageObjectName));
+				newStorageMetrics.put(key, storageMetrics.get(storageObjectName));
 			}
-			return newServiceMetrics;
+			return newStorageMetrics;
 		}
 		else
 		{
-			return serviceMetrics;
+			return storageMetrics;
 		}
 	}
 	
@@ -347,27 +347,27 @@ public abstract class CoherenceMetricsCollector extends Observable implements Ru
 		// By filtering the location in IIOP mode, we ensure that the key used for merging one service across two metric pulls is the same.
 		HashMap<String,AttributeList> newServiceMetrics = new HashMap<String,AttributeList>();
 		Map<String,String> serviceNames = new HashMap<String,String>();
-		for (String storageObjectName: serviceMetrics.keySet())
+		for (String serviceObjectName: serviceMetrics.keySet())
 		{
-			Matcher m = CoherenceService.SERVICE_LOCATION_PATTERN.matcher(storageObjectName);
+			Matcher m = CoherenceService.SERVICE_LOCATION_PATTERN.matcher(serviceObjectName);
 			if (m.matches())
 			{
 				String serviceName = m.group(2);
 				String nodeId = m.group(3);
 				if (CollectorUtility.isCMS())
-					serviceNames.put(String.format("Coherence:type=Service,name=%s,cluster=*,member=*,nodeId=%s",serviceName,nodeId), storageObjectName);
+					serviceNames.put(String.format("Coherence:type=Service,name=%s,cluster=*,member=*,nodeId=%s",serviceName,nodeId), serviceObjectName);
 				else
-					serviceNames.put(String.format("Coherence:type=Service,name=%s,nodeId=%s",serviceName,nodeId), storageObjectName);
+					serviceNames.put(String.format("Coherence:type=Service,name=%s,nodeId=%s",serviceName,nodeId), serviceObjectName);
 			}
 			else
-				System.err.println(getClass().getCanonicalName() + ":filterDistributedServiceLocations No match for " + storageObjectName);
+				System.err.println(getClass().getCanonicalName() + ":filterDistributedServiceLocations No match for " + serviceObjectName);
 		}
 		if (serviceNames.size() > 0)
 		{
 			for (String key: serviceNames.keySet())
 			{
-				String storageObjectName = serviceNames.get(key);
-				newServiceMetrics.put(key, serviceMetrics.get(storageObjectName));
+				String serviceObjectName = serviceNames.get(key);
+				newServiceMetrics.put(key, serviceMetrics.get(serviceObjectName));
 			}
 			return newServiceMetrics;
 		}
@@ -473,9 +473,9 @@ public abstract class CoherenceMetricsCollector extends Observable implements Ru
 			else 
 				cache = new ObjectName(String.format("Coherence:type=Cache,service=%s,name=%s,nodeId=*,tier=back",serviceName,cacheName));
 			
-		    Set<ObjectName> serviceNames = mbeanConnection.queryNames(cache, null);
+		    Set<ObjectName> objectNames = mbeanConnection.queryNames(cache, null);
 		    
-		    for (ObjectName objectName:serviceNames)
+		    for (ObjectName objectName:objectNames)
 	        {
 	            attributeList = mbeanConnection.getAttributes(objectName,attributes);
 	            cacheMetrics.put(objectName.toString(), attributeList);
@@ -543,8 +543,8 @@ public abstract class CoherenceMetricsCollector extends Observable implements Ru
 				cluster = new ObjectName("Coherence:Location=*,type=Cluster");
 			else	
 				cluster = new ObjectName("Coherence:type=Cluster");
-		    Set<ObjectName> serviceNames = getConnection().queryNames(cluster, null);
-		    for (ObjectName objectName:serviceNames)
+		    Set<ObjectName> objectNames = getConnection().queryNames(cluster, null);
+		    for (ObjectName objectName:objectNames)
 	        {
 	            attributeList = getConnection().getAttributes(objectName,attributes);
 	        }
@@ -570,41 +570,41 @@ public abstract class CoherenceMetricsCollector extends Observable implements Ru
 	 */
 	protected void collectStorageMetrics(String serviceName, String cacheName, BatchRun batchRun, String... attributes) throws IOException
 	{
-		HashMap<String,AttributeList> serviceMetrics = new HashMap<String,AttributeList>();
+		HashMap<String,AttributeList> storageMetrics = new HashMap<String,AttributeList>();
 		AttributeList attributeList=null;
 		try
 		{
-			ObjectName cacheService = null;
+			ObjectName storage = null;
 			
 			if (CollectorUtility.isCMS())
-				cacheService = new ObjectName(String.format("Coherence:type=StorageManager,service=%s,cache=%s,cluster=*,member=*,nodeId=*",serviceName,cacheName));
+				storage = new ObjectName(String.format("Coherence:type=StorageManager,service=%s,cache=%s,cluster=*,member=*,nodeId=*",serviceName,cacheName));
 			else	
-				cacheService = new ObjectName(String.format("Coherence:type=StorageManager,service=%s,cache=%s,nodeId=*",serviceName,cacheName));
-		    Set<ObjectName> serviceNames = getConnection().queryNames(cacheService, null);
-		    for (ObjectName objectName:serviceNames)
+				storage = new ObjectName(String.format("Coherence:type=StorageManager,service=%s,cache=%s,nodeId=*",serviceName,cacheName));
+		    Set<ObjectName> objectNames = getConnection().queryNames(storage, null);
+		    for (ObjectName objectName:objectNames)
 	        {
 	            attributeList = getConnection().getAttributes(objectName,attributes);
-	            serviceMetrics.put(objectName.toString(), attributeList);
+	            storageMetrics.put(objectName.toString(), attributeList);
 	        }
 	    	if (CollectorUtility.isIIOP())
-		    	serviceMetrics = filterStorageServiceLocations(serviceMetrics);
+		    	storageMetrics = filterStorageServiceLocations(storageMetrics);
 		    
 		    if (cacheName.equals("*"))
 		    {
 		    	HashMap<String,HashMap<String,AttributeList>> metaCacheMetrics = new HashMap<String,HashMap<String,AttributeList>>();
-		    	for (String cacheObjectName: serviceMetrics.keySet())
+		    	for (String cacheObjectName: storageMetrics.keySet())
 		    	{
 		    		String singleCacheName = CoherenceStorage.extractCacheNameFromObjectName(cacheObjectName);
 		    		if (metaCacheMetrics.get(singleCacheName) == null)
 		    		{
 		    			HashMap<String,AttributeList> newCacheMetrics = new HashMap<String,AttributeList>();
-		    			newCacheMetrics.put(cacheObjectName, serviceMetrics.get(cacheObjectName));
+		    			newCacheMetrics.put(cacheObjectName, storageMetrics.get(cacheObjectName));
 		    			metaCacheMetrics.put(singleCacheName, newCacheMetrics);
 		    		}
 		    		else
 		    		{
 		    			HashMap<String,AttributeList> newCacheMetrics = metaCacheMetrics.get(singleCacheName);
-		    			newCacheMetrics.put(cacheObjectName, serviceMetrics.get(cacheObjectName));
+		    			newCacheMetrics.put(cacheObjectName, storageMetrics.get(cacheObjectName));
 		    			metaCacheMetrics.put(singleCacheName, newCacheMetrics);
 		    		}
 		    	}
@@ -613,7 +613,7 @@ public abstract class CoherenceMetricsCollector extends Observable implements Ru
 		    }
 		    else
 		    {
-		    	batchRun.setStorageMetrics(cacheName, serviceMetrics);
+		    	batchRun.setStorageMetrics(cacheName, storageMetrics);
 		    }
 		}
 		catch (MalformedObjectNameException e)
