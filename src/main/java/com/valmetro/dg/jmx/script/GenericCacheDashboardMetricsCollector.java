@@ -4,6 +4,7 @@ import com.prilano.rci.dg.jmx.JMXConnectionProvider;
 import com.prilano.rci.dg.jmx.collector.BatchRun;
 import com.prilano.rci.dg.jmx.collector.CacheServiceProvider;
 import com.prilano.rci.dg.jmx.collector.CoherenceMetricsCollector;
+import com.prilano.rci.dg.jmx.model.CoherenceCache;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -26,7 +27,7 @@ public class GenericCacheDashboardMetricsCollector extends CoherenceMetricsColle
 		for(String serviceName : cacheServices) {
 			// "*" matches every cache of the service; each service is queried once for cache
 			// attributes and again below for storage counts.
-			collectCacheMetrics(serviceName, "*", batchRun, "Size", "Units", "UnitFactor", "QueueSize", "TotalPuts");
+			collectCacheMetrics(serviceName, "*", batchRun, CoherenceCache.CACHE_ATTRIBUTES);
 		}
 		
 		for(String serviceName : cacheServices) {

@@ -29,10 +29,10 @@ public class PartitionedCacheExporter extends ExportImportOrchestrator {
 	static {
 		cliOptions.addOption(new Option("help", "print command line usage"));
         cliOptions.addOption("c", true, "optional name of cache to export; absence means all for service");
-        cliOptions.addOption("d", true, String.format("optional name of DistributedCache service; defaults to %s", "DistributedCache"));
-        cliOptions.addOption("i", true, String.format("optional name of InvocationService; defaults to %s", "InvocationService"));
-        cliOptions.addOption("n", true, String.format("optional number of threads in ExecutorServices; defaults to %d", 4));
-        cliOptions.addOption("p", true, String.format("optional path of directory for data files; defaults to %s", "."));
+        cliOptions.addOption("d", true, String.format("optional name of DistributedCache service; defaults to %s", DEFAULT_CACHE_SERVICE_NAME));
+        cliOptions.addOption("i", true, String.format("optional name of InvocationService; defaults to %s", DEFAULT_INVOCATION_SERVICE_NAME));
+        cliOptions.addOption("n", true, String.format("optional number of threads in ExecutorServices; defaults to %d", DEFAULT_NUMBER_OF_THREADS));
+        cliOptions.addOption("p", true, String.format("optional path of directory for data files; defaults to %s", DEFAULT_DIRECTORY_PATH));
 	}
 
 	public static void main(String[] arguments) {
@@ -59,12 +59,12 @@ public class PartitionedCacheExporter extends ExportImportOrchestrator {
         // extract optional arguments
 
         String cacheName = commandLine.getOptionValue("c", null);
-        String cacheServiceName = commandLine.getOptionValue("d", "DistributedCache");
-        String directoryPath = commandLine.getOptionValue("p", ".");
-        String invocationServiceName = commandLine.getOptionValue("i", "InvocationService");
+        String cacheServiceName = commandLine.getOptionValue("d", DEFAULT_CACHE_SERVICE_NAME);
+        String directoryPath = commandLine.getOptionValue("p", DEFAULT_DIRECTORY_PATH);
+        String invocationServiceName = commandLine.getOptionValue("i", DEFAULT_INVOCATION_SERVICE_NAME);
         // A non-numeric -n value makes parseInt throw NumberFormatException out of main, bypassing
         // the usage message that ParseException gets.
-        int numberOfThreads = Integer.parseInt(commandLine.getOptionValue("n", String.valueOf(4)));
+        int numberOfThreads = Integer.parseInt(commandLine.getOptionValue("n", String.valueOf(DEFAULT_NUMBER_OF_THREADS)));
         PartitionedCacheExporter exporter = new PartitionedCacheExporter(cacheName, cacheServiceName, directoryPath,
                 invocationServiceName, numberOfThreads);
         exporter.export();

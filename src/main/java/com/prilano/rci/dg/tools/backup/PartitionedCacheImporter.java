@@ -34,10 +34,10 @@ public class PartitionedCacheImporter extends ExportImportOrchestrator {
         cliOptions.addOption("b", true, String.format("optional batch size for putAll calls; defaults to %d",
                 PartitionedCacheImportInvocable.DEFAULT_PUTALL_BATCH_SIZE));
         cliOptions.addOption("c", true, "optional name of cache to import; absence means all data files in directory");
-        cliOptions.addOption("d", true, String.format("optional name of DistributedCache service; defaults to %s", "DistributedCache"));
-        cliOptions.addOption("i", true, String.format("optional name of InvocationService; defaults to %s", "InvocationService"));
-        cliOptions.addOption("n", true, String.format("optional number of threads in ExecutorServices; defaults to %d", 4));
-        cliOptions.addOption("p", true, String.format("optional path of directory for data files; defaults to %s", "."));
+        cliOptions.addOption("d", true, String.format("optional name of DistributedCache service; defaults to %s", DEFAULT_CACHE_SERVICE_NAME));
+        cliOptions.addOption("i", true, String.format("optional name of InvocationService; defaults to %s", DEFAULT_INVOCATION_SERVICE_NAME));
+        cliOptions.addOption("n", true, String.format("optional number of threads in ExecutorServices; defaults to %d", DEFAULT_NUMBER_OF_THREADS));
+        cliOptions.addOption("p", true, String.format("optional path of directory for data files; defaults to %s", DEFAULT_DIRECTORY_PATH));
     }
 
     // mutable state
@@ -70,10 +70,10 @@ public class PartitionedCacheImporter extends ExportImportOrchestrator {
         int putAllBatchSize =  Integer.parseInt(commandLine.getOptionValue("b",
                 String.valueOf(PartitionedCacheImportInvocable.DEFAULT_PUTALL_BATCH_SIZE)));
         String cacheName = commandLine.getOptionValue("c", null);
-        String cacheServiceName = commandLine.getOptionValue("d", "DistributedCache");
-        String directoryPath = commandLine.getOptionValue("p", ".");
-        String invocationServiceName = commandLine.getOptionValue("i", "InvocationService");
-        int numberOfThreads = Integer.parseInt(commandLine.getOptionValue("n", String.valueOf(4)));
+        String cacheServiceName = commandLine.getOptionValue("d", DEFAULT_CACHE_SERVICE_NAME);
+        String directoryPath = commandLine.getOptionValue("p", DEFAULT_DIRECTORY_PATH);
+        String invocationServiceName = commandLine.getOptionValue("i", DEFAULT_INVOCATION_SERVICE_NAME);
+        int numberOfThreads = Integer.parseInt(commandLine.getOptionValue("n", String.valueOf(DEFAULT_NUMBER_OF_THREADS)));
         PartitionedCacheImporter importer = new PartitionedCacheImporter(cacheName, cacheServiceName, directoryPath,
                 invocationServiceName, numberOfThreads, putAllBatchSize);
         importer.Import();
